@@ -1,6 +1,7 @@
 package com.melrelix.web;
 
 import com.melrelix.core.Configs;
+import com.melrelix.core.config.BooleanConfig;
 import com.melrelix.core.config.DoubleConfig;
 import com.melrelix.core.config.StringConfig;
 
@@ -26,6 +27,21 @@ public class WebConfigs {
     public static final String JOB_FLOW_SPACING_EDGE = "melrelix.web.job.flow.spacing.edge";
     @DoubleConfig.Annotation(defaultValue = 20, minValue = 0)
     public static final String JOB_FLOW_SPACING_EDGE_LAYER = "melrelix.web.job.flow.spacing.edge.layer";
+    /**
+     * Whether a new job focuses the name field.
+     */
+    @BooleanConfig.Annotation(defaultValue = true)
+    public static final String WEB_FOCUS = "melrelix.web.focus";
+    /**
+     * The address of the scheduler server, host:port.
+     */
+    @StringConfig.Annotation(defaultValue = "127.0.0.1:5701")
+    public static final String WEB_SERVER = "melrelix.web.server";
+    /**
+     * The signed-in user; the sign-in service is not part of this program.
+     */
+    @StringConfig.Annotation(defaultValue = "admin")
+    public static final String WEB_USER = "melrelix.web.user";
 
     /**
      * Hands this class, with its annotated key constants, to Configs.

@@ -67,12 +67,10 @@ class PeriodField(
       addValueChangeListener { event ->
         if (event.isFromClient) validationEnabled = true
         val valid = validate()
-        // Only errors set the invalid flags here; a valid result leaves them as they are.
-        if (valid.isError) {
-          isInvalid = true
-          this@PeriodField.errorMessage = valid.errorMessage
-          this@PeriodField.isInvalid = true
-        }
+        // The invalid flags follow the result, so a valid value clears an earlier error.
+        isInvalid = valid.isError
+        this@PeriodField.errorMessage = if (valid.isError) valid.errorMessage else ""
+        this@PeriodField.isInvalid = valid.isError
         // Labels are rebuilt when the old count is at most 1, or when it drops from above 1 to at
         // most 1. Going from 5 to 3 skips the rebuild because the plural is unchanged.
         val old = event.oldValue.toIntOrNull() ?: 0

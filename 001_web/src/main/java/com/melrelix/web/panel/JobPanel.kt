@@ -250,7 +250,7 @@ class JobPanel :
             setId("job-panel-user-host")
         }
         userHostField.setWidthFull()
-        addFormItem(userHostField, Intl.format("User/User"), Job.Type.COMMAND).also { item ->
+        addFormItem(userHostField, Intl.format("User/Host"), Job.Type.COMMAND).also { item ->
             item.setBinding(
                 binder.forField(userHostField).asRequired()
                     .withValidator(userHostField).bind("userHost")
@@ -806,7 +806,7 @@ class JobPanel :
                     show(tab)
                 } else {
                     typeField.value.also { type ->
-                        propertiesField.jobType = type
+                        propertiesField.setJobType(type)
                         show(tab, type)     // Might affect mode field enable state
                     }
                 }
@@ -903,7 +903,7 @@ class JobPanel :
         binder.setValidatorsDisabled(false)
         // Initialise validators
         nameValidator.active = update
-        userHostField.isValidatorActive = update || value.userHost.isNotEmpty()
+        userHostField.validatorActive = update || value.userHost.isNotEmpty()
         commandValidator.active = update || value.command.isNotEmpty()
         imageValidator.active = update || value.image.isNotEmpty()
         urlValidator.active = update || value.url != null
