@@ -94,8 +94,6 @@ object SchedulerStub {
         put(Status(build, runIds.incrementAndGet(), State.STOPPED, Status.Result.FAILURE, "Exit code 2", day - 3_600_000, -1))
         put(Status(build, runIds.incrementAndGet(), State.STOPPED, Status.Result.SUCCESS, "", day, -1))
         store(job("/demo/build", "make", Job.Mode.ENABLED).apply {
-            user = "ops"
-            host = "localhost"
             schedules = arrayListOf(LocalTime.of(2, 0))
             calendar = workdays
         })
@@ -109,6 +107,8 @@ object SchedulerStub {
         this.name = Name.parse(name)
         this.command = command
         this.mode = mode
+        user = "ops"
+        host = "localhost"
         if (after != null) conditions = arrayListOf(Condition(after, Status.Result.SUCCESS))
     }
 
@@ -169,7 +169,10 @@ object SchedulerStub {
         jobs[job.name] = job
         if (statuses[job.name]?.isActive != true) {
             val state = if (disabled(job)) State.DISABLED else if (job.hasSchedule()) State.SCHEDULED else State.WAITING
-            statuses[job.name] = Status(job.name, 0, state, Status.Result.UNKNOWN, "", 0, next(job))
+            // The job's status stays that of its last run, in the state the new settings give.
+            val last = statuses[job.name]
+            statuses[job.name] = Status(job.name, last?.id ?: 0, state, last?.result ?: Status.Result.UNKNOWN,
+                last?.message ?: "", last?.startTimestamp ?: 0, next(job))
         }
     }
 

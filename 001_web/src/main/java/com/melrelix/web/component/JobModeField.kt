@@ -7,6 +7,7 @@ import com.vaadin.flow.component.button.Button
 import com.vaadin.flow.component.button.ButtonVariant
 import com.vaadin.flow.component.customfield.CustomField
 import com.vaadin.flow.component.html.Div
+import com.vaadin.flow.component.html.Span
 import com.vaadin.flow.component.icon.VaadinIcon
 
 /** The job mode as a choice behind a lock: the user opens the lock, changes the mode, and it locks again. */
@@ -39,6 +40,16 @@ class JobModeField : CustomField<Job.Mode>(Job.Mode.DISABLED) {
                 isLocked = true
             }
         }
+    }
+
+    private var helperHtml: String? = null
+
+    /** The helper text is HTML: it names the group that sets the effective mode. */
+    override fun getHelperText() = helperHtml
+
+    override fun setHelperText(helperText: String?) {
+        helperHtml = helperText
+        helperComponent = Span().apply { element.setProperty("innerHTML", helperText ?: "") }
     }
 
     override fun setPresentationValue(value: Job.Mode?) {

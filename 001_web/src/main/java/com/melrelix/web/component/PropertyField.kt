@@ -323,8 +323,10 @@ class PropertyField(var editable: Boolean) : BaseField<PropertyBean>(), ListFiel
 
     override fun generateModelValue(): PropertyBean {
         val value = value
-        // The group has no input of its own, so it is carried over from the presented property.
-        val property = Property(nameField.value, valueField.value, type, secret).setGroup(group)
+        // The group has no input of its own, so it is carried over from the presented property. A
+        // masked value keeps the presented one.
+        val text = if (valueField.value == SECRET_MASK) value.value.value else valueField.value
+        val property = Property(nameField.value, text, type, secret).setGroup(group)
         return value.copy(property).also { updatePresentation(it) }
     }
     companion object {

@@ -32,6 +32,7 @@ class DesktopView : SplitLayout(), BeforeEnterObserver {
     init {
         WebConfigs.init()
         val ui = UI.getCurrent()
+        ui.page.addStyleSheet("css/styles.css")
         // The job panel reads the modifiers while it is built.
         ui.session.setAttribute(Modifiers::class.java, Modifiers(ui))
         data = NameData(Connection())

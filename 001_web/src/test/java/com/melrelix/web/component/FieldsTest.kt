@@ -44,7 +44,7 @@ class FieldsTest {
     @Test fun periodField() {
         val f = attach(PeriodField(maxUnit = Period.Unit.DAY)).apply { minValue = 2; maxValue = 10 }
         val number = f._get<TextField>()
-        val labels = { f._get<Select<*>>()._getVirtualChildren().flatMap { it.children.toList() }.map { it.element.text } }
+        val labels = { f._get<Select<*>>().element.getChild(0).children.map { it.text }.toList() }
         number._setValue("1")
         assertEquals(listOf("second", "minute", "hour", "day"), labels())
         assertTrue(f.isInvalid); assertEquals("Must be at least 2", f.errorMessage)
@@ -54,7 +54,7 @@ class FieldsTest {
         number._setValue("5")
         assertFalse(f.isInvalid); assertFalse(number.isInvalid); assertEquals("", f.errorMessage)
         assertEquals(listOf("seconds", "minutes", "hours", "days"), labels())
-        assertEquals(Period(5, Period.Unit.SECOND).value, f.value.period?.value)
+        assertEquals(5, f.value.period?.value)
     }
 
     @Test fun propertyField() {
@@ -72,6 +72,9 @@ class FieldsTest {
         f.getActionButtons().single()._fireDomEvent("click")
         assertEquals(inherited, f.value.value)
         assertTrue(f.value.isDefault)
+        // The masked secret keeps its value when the field is read back.
+        f._get<Span> { classes = "bc-icon-secret" }._fireDomEvent("click")
+        assertEquals("s3cret", f.value.value.value)
 
         f.value = PropertyBean(Property("A", "1", VARIABLE, false))
         f._get<Span> { classes = "bc-icon-public" }._fireDomEvent("click")

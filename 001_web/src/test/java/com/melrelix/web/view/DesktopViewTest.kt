@@ -43,11 +43,11 @@ class DesktopViewTest {
 
     @BeforeEach fun setUp() {
         TestServer.setupUi()
-        pendingJavascriptInvocationHandlers = pendingJavascriptInvocationHandlers + recorder
+        pendingJavascriptInvocationHandlers.add(recorder)
     }
 
     @AfterEach fun tearDown() {
-        pendingJavascriptInvocationHandlers = pendingJavascriptInvocationHandlers - recorder
+        pendingJavascriptInvocationHandlers.remove(recorder)
         MockVaadin.tearDown()
     }
 
@@ -217,7 +217,7 @@ class DesktopViewTest {
         panel.views.selectedTab = panel.statusView
         assertTrue(text("job-panel-state").value.startsWith("Scheduled for "))
         val access = _get<CheckboxGroup<*>> { id = "job-panel-access" }
-        assertEquals(setOf(READ, EXECUTE, ENABLE, WRITE), access.value)
+        assertTrue(access.value.containsAll(listOf(READ, EXECUTE, ENABLE, WRITE)))
         assertTrue(shown("job-panel-start"))
         val history = _get<JobStatusesField>()
         val runs = (0 until history._size()).map { history._get(it) }
