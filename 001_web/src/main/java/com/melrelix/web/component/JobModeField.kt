@@ -34,6 +34,7 @@ class JobModeField : CustomField<Job.Mode>(Job.Mode.DISABLED) {
         addClassName("bc-job-mode")
         add(Div(modes, lock).apply { addClassName("bc-flex-horizontal") })
         isLocked = true
+        setPresentationValue(value)
         modes.addValueChangeListener { event ->
             if (event.isFromClient) {
                 updateValue()

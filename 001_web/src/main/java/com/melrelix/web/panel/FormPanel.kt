@@ -65,11 +65,14 @@ abstract class FormPanel<T : Any>(title: String, icon: Icon, emptyText: String, 
 
     /**
      * A new bean of the value's class holding the fields' current values, valid or not; null when
-     * nothing is loaded or a field holds a value the bean refuses (e.g. a cleared select).
+     * nothing is loaded or a field holds a value the bean refuses (e.g. a cleared select). The
+     * binder's validators are left as found, also when the write fails.
      */
     val draftValue: T?
         get() = value?.let {
-            runCatching { it.javaClass.getDeclaredConstructor().newInstance().also { draft -> binder.writeBeanAsDraft(draft, true) } }.getOrNull()
+            val validatorsDisabled = binder.isValidatorsDisabled
+            runCatching { it.javaClass.getDeclaredConstructor().newInstance().also { draft -> binder.writeBeanAsDraft(draft, true) } }
+                .getOrNull().also { binder.isValidatorsDisabled = validatorsDisabled }
         }
 
     init {
@@ -85,6 +88,7 @@ abstract class FormPanel<T : Any>(title: String, icon: Icon, emptyText: String, 
         footer.add(editButton, saveButton, cancelButton)
         content.isVisible = false
         binder.addValueChangeListener { updateControls() }
+        binder.addStatusChangeListener { updateControls() }
         updateButtons()
     }
 
@@ -150,7 +154,7 @@ abstract class FormPanel<T : Any>(title: String, icon: Icon, emptyText: String, 
         updateButtons()
     }
 
-    /** Save is on only while editing a valid, changed form. */
+    /** Save is on only while editing a valid, changed form; values and validation both update it. */
     fun updateControls() {
         saveButton.isEnabled = editing && isValid() && binder.hasChanges()
     }

@@ -26,6 +26,7 @@ import com.vaadin.flow.component.UI
 import com.vaadin.flow.component.button.Button
 import com.vaadin.flow.component.checkbox.CheckboxGroup
 import com.vaadin.flow.component.html.Span
+import com.vaadin.flow.component.select.Select
 import com.vaadin.flow.component.internal.PendingJavaScriptInvocation
 import com.vaadin.flow.component.tabs.TabSheet
 import com.vaadin.flow.router.QueryParameters
@@ -124,6 +125,29 @@ class DesktopViewTest {
         assertTrue(panel.isUpdate())
         assertEquals("$name", text("job-panel-name").value)
         until { scripts.any { "createNetwork" in it && "\"$name\"" in it } }
+    }
+
+    @Test fun invalidInputKeepsSaveOff() {
+        open(newName("bad"))
+        assertEquals(Job.Mode.DISABLED, _get<JobModeField>()._get<RadioButtonGroup<Job.Mode>>().value)
+        val save = button("form-save")
+        text("job-panel-command")._setValue("true")
+        save._expectEnabled()
+        for ((value, ok) in listOf("/calendars/nope" to false, "/calendars/workdays" to true)) {
+            text("job-panel-calendar").apply { _setValue(value); _blur() }
+            assertEquals(ok, save.isEnabled, value)
+        }
+        for ((value, ok) in listOf("root" to false, "ops" to true)) {
+            _get<TextField> { classes = "bc-user-host-user" }.apply { _setValue(value); _blur() }
+            assertEquals(ok, save.isEnabled, value)
+        }
+        _get<Select<Job.Type>> { id = "job-panel-type" }._setValue(Job.Type.MAIL)
+        text("job-panel-subject")._setValue("hello")
+        _get<TextArea> { id = "job-panel-message" }._setValue("text")
+        for ((value, ok) in listOf("nobody" to false, "ops@example.org" to true)) {
+            text("job-panel-email").apply { _setValue(value); _blur() }
+            assertEquals(ok, save.isEnabled, value)
+        }
     }
 
     @Test fun updateAndRename() {
