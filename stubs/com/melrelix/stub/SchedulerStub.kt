@@ -10,6 +10,7 @@ import com.melrelix.core.Property
 import com.melrelix.core.Structures
 import com.melrelix.core.job.Condition
 import com.melrelix.core.job.Job
+import com.melrelix.core.job.JobModeValidator
 import com.melrelix.core.job.Status
 import com.melrelix.core.job.Status.State
 import com.melrelix.core.security.ACL
@@ -198,11 +199,8 @@ object SchedulerStub {
         history[status.name] = runs
     }
 
-    private fun disabled(job: Job): Boolean {
-        val modes = hz.getMap<Name, Job.Mode>(Structures.GROUP_MODES)
-        return job.mode == Job.Mode.DISABLED ||
-            generateSequence(job.name.group) { g -> g.group.takeIf { g != Name.ROOT } }.any { modes[it] == Job.Mode.DISABLED }
-    }
+    /** The stored job's effective mode, by the same rule as the web front end. */
+    private fun disabled(job: Job) = JobModeValidator.getInstance(hz).getMode(job.name)?.mode == Job.Mode.DISABLED
 
     private fun next(job: Job): Long {
         if (!job.hasSchedule() || disabled(job)) return -1

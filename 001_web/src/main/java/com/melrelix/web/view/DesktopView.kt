@@ -1,7 +1,6 @@
 package com.melrelix.web.view
 
 import com.melrelix.core.Name
-import com.melrelix.web.WebConfigs
 import com.melrelix.web.component.JobFlowElk
 import com.melrelix.web.data.Connection
 import com.melrelix.web.data.NameData
@@ -30,7 +29,6 @@ class DesktopView : SplitLayout(), BeforeEnterObserver {
     private val tabs = TabSheet()
 
     init {
-        WebConfigs.init()
         val ui = UI.getCurrent()
         ui.page.addStyleSheet("css/styles.css")
         // The job panel reads the modifiers while it is built.
