@@ -234,7 +234,7 @@ class PropertyField(var editable: Boolean) : BaseField<PropertyBean>(), ListFiel
             } else {
                 Tooltip.clear(valueWrapper)
             }
-            nameDragSource.isDraggable = type == Property.Type.VARIABLE && !isReadOnly
+            updateNameDrag()
         } else {
             valueField.value = value.value.value
         }
@@ -308,7 +308,7 @@ class PropertyField(var editable: Boolean) : BaseField<PropertyBean>(), ListFiel
             applyType(type)
             nameField.apply {
                 value = property.name
-                isReadOnly = initValue.isDefault
+                isReadOnly = this@PropertyField.isReadOnly || initValue.hasDefault
             }
             if (initValue.hasDefault)
                 Tooltip.set(nameWrapper, Intl.format("Inherited from %1\$s", initValue.default?.group ?: ""))

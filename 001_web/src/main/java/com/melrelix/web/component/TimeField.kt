@@ -106,10 +106,10 @@ class TimeField : BaseField<TimeBean>(), Validator<TimeBean> {
     override fun setPresentationValue(value: TimeBean?) {
         if (value != null) {
             // Padding hands the listener two characters, so it validates the value instead of
-            // rewriting it.
-            hourField.value = value.hour.toString().padStart(2, '0')
-            minuteField.value = value.minute.toString().padStart(2, '0')
-            secondField.value = value.second.toString().padStart(2, '0')
+            // rewriting it. A missing part stays empty.
+            hourField.value = value.hour?.toString()?.padStart(2, '0') ?: ""
+            minuteField.value = value.minute?.toString()?.padStart(2, '0') ?: ""
+            secondField.value = value.second?.toString()?.padStart(2, '0') ?: ""
         } else {
             hourField.clear()
             minuteField.clear()

@@ -39,6 +39,8 @@ class FieldsTest {
         assertNull(f.value.time)
         f.clear()
         assertTrue(f.check().isError)
+        f.value = TimeBean(5, null, null)
+        assertEquals(listOf("05", "", ""), listOf(h, m, s).map { it.value })
     }
 
     @Test fun periodField() {
@@ -84,6 +86,13 @@ class FieldsTest {
         f.isReadOnly = true
         f._get<Span> { classes = "bc-icon-public" }._fireDomEvent("click")
         assertFalse(f.value.value.isSecret)
+        // The name stays locked on a read-only field, and for an override on an editable one.
+        val name = f._get<TextField> { classes = "bc-name" }
+        f.value = PropertyBean(Property("B", "2", VARIABLE, false))
+        name._expectReadOnly()
+        f.isReadOnly = false
+        f.value = PropertyBean(Property("TOKEN", "x", VARIABLE, true).setGroup("/demo"), inherited)
+        name._expectReadOnly()
     }
 
     @Test fun propertiesField() {
