@@ -13,6 +13,7 @@ import com.melrelix.core.job.Job
 import com.melrelix.core.job.Status
 import com.melrelix.core.security.ACL
 import com.melrelix.messaging.message.Reply
+import com.vaadin.flow.shared.Registration
 import java.io.Serializable
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
@@ -112,8 +113,9 @@ class NameData(val connection: Connection) {
         }
     }
 
-    fun addSelectListener(listener: SelectListener) {
+    fun addSelectListener(listener: SelectListener): Registration {
         selectListeners.add(listener)
+        return Registration { selectListeners.remove(listener) }
     }
 
     /**

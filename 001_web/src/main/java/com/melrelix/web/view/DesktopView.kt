@@ -41,11 +41,6 @@ class DesktopView : SplitLayout(), BeforeEnterObserver {
         jobPanel.setDesktopView(this)
         jobPanel.setJobOutputPanel(outputPanel)
         flow.data = data
-        // The flow drives its client only while enabled, visible and attached.
-        flow.addAttachListener {
-            flow.setVisible(true)
-            flow.setEnabled(true)
-        }
         tabs.add(Intl.format("Job flow"), flow)
         tabs.add(Intl.format("Output"), outputPanel)
         tabs.setSizeFull()

@@ -71,10 +71,10 @@ class DesktopViewTest {
         }
     }
 
-    private fun create(name: Name, mode: Job.Mode = Job.Mode.DISABLED, after: Name? = null): Name {
+    private fun create(name: Name, mode: Job.Mode = Job.Mode.DISABLED, vararg after: Name): Name {
         val job = Job().apply {
             this.name = name; command = "sleep 9"; user = "ops"; host = "localhost"; this.mode = mode
-            after?.also { conditions = arrayListOf(Condition(it, Status.Result.SUCCESS)) }
+            conditions = after.mapTo(arrayListOf()) { Condition(it, Status.Result.SUCCESS) }
         }
         assertTrue(data.executeCommand(JobCommand(job, JobCommand.Action.CREATE)).result.wasSuccess())
         return name
@@ -257,12 +257,14 @@ class DesktopViewTest {
 
     @Test fun jobFlow() {
         val first = create(newName("f1"), Job.Mode.ENABLED)
-        val second = create(newName("f2"), after = first)
-        val third = create(newName("f3"), after = second)
+        val second = create(newName("f2"), Job.Mode.DISABLED, first)
+        val third = create(newName("f3"), Job.Mode.DISABLED, second)
+        // A job the user cannot read is drawn by name alone, without its links to jobs not drawn.
+        val hidden = create(n("/hidden/desk-${System.nanoTime()}"), Job.Mode.DISABLED, first, n("/demo/build"))
         open(second)
-        until { scripts.any { "createNetwork" in it && "\"$third\"" in it } }
+        until { scripts.any { "createNetwork" in it && "\"$third\"" in it && "\"$hidden\"" in it } }
         val nodes = args("createNetwork")[0]
-        assertEquals(listOf(first, second, third).map { "$it" }.toSet(), nodes.map { it["name"].asString }.toSet())
+        assertEquals(listOf(first, second, third, hidden).map { "$it" }.toSet(), nodes.map { it["name"].asString }.toSet())
         val ids = nodes.associate { it["name"].asString to it["id"].asString }
         val flow = _get<JobFlowElk>()
         flow.handleEvent("nodesCreated", Json.createObject().apply {
@@ -274,7 +276,7 @@ class DesktopViewTest {
         })
         MockVaadin.clientRoundtrip()
         val (laid, edges) = args("layoutNetwork")
-        assertEquals(3, laid.map { it["x"].asDouble to it["y"].asDouble }.toSet().size)
+        assertEquals(4, laid.map { it["x"].asDouble to it["y"].asDouble }.toSet().size)
         assertEquals(listOf(90.0), laid.map { it["width"].asDouble }.distinct())
         assertEquals(setOf("$first>$second", "$second>$third"), edges.map { "${it["source"].asString}>${it["target"].asString}" }.toSet())
         edges.forEach { assertTrue(it["path"].asString.startsWith("M ") && it["arrow"].asString.matches(Regex("M .* L .* L .*"))) }
@@ -285,5 +287,11 @@ class DesktopViewTest {
         assertEquals("$second", text("job-panel-name").value)
         flow.handleEvent("selectNode", Json.createObject().apply { put("id", ids["$first"]) })
         assertEquals("$first", text("job-panel-name").value)
+        // Other data: the view's selections no longer reach the flow.
+        flow.data = NameData(Connection())
+        scripts.clear()
+        open(third)
+        MockVaadin.clientRoundtrip()
+        assertEquals(emptyList<String>(), scripts.filter { "selectNode(" in it })
     }
 }

@@ -18,12 +18,17 @@ import com.melrelix.web.util.getRectangle
 import com.melrelix.web.util.getString
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import com.hazelcast.map.IMap
 import com.hazelcast.map.listener.EntryAddedListener
 import com.hazelcast.map.listener.EntryRemovedListener
 import com.hazelcast.map.listener.EntryUpdatedListener
+import com.hazelcast.map.listener.MapListener
+import com.vaadin.flow.component.AttachEvent
 import com.vaadin.flow.component.ClientCallable
+import com.vaadin.flow.component.DetachEvent
 import com.vaadin.flow.component.UI
 import com.vaadin.flow.component.html.Div
+import com.vaadin.flow.shared.Registration
 import elemental.json.JsonValue
 import org.apache.logging.log4j.Logger
 import org.eclipse.elk.alg.layered.options.LayeredMetaDataProvider
@@ -34,6 +39,7 @@ import org.eclipse.elk.core.util.BasicProgressMonitor
 import org.eclipse.elk.core.util.Maybe
 import org.eclipse.elk.graph.json.ElkGraphJson
 import org.eclipse.elk.graph.json.JsonImporter
+import java.util.concurrent.atomic.AtomicLong
 import elemental.json.JsonObject as ElementalJsonObject
 
 class JobFlowElk : Div() {
@@ -51,21 +57,21 @@ class JobFlowElk : Div() {
     private val layoutEngine : RecursiveGraphLayoutEngine
 
     /**
-     * Every assignment registers fresh listeners. Job events only use the key, so values are not
-     * sent. Status events need the value, so includeValue is true.
+     * Every assignment removes the previous listeners and registers fresh ones. Job events only use
+     * the key, so values are not sent. Status events need the value, so includeValue is true.
      */
     var data : NameData? = null
         set(nameData) {
+            removeListeners()
             field = nameData
             if (nameData != null) {
-                nameData.addSelectListener { selectJob(it.name) }
-                // Hazelcast calls these listeners off the UI thread. Scripts go through access()
-                // in execute.
-                nameData.jobs.addEntryListener(EntryAddedListener<Name, Job> { jobAdded(it.key) }, false)
-                nameData.jobs.addEntryListener(EntryRemovedListener<Name, Job> { jobDeleted(it.key) }, false)
-                nameData.jobs.addEntryListener(EntryUpdatedListener<Name, Job> { jobUpdated(it.key) }, false)
-                nameData.jobStatuses.addEntryListener(EntryUpdatedListener<Name, Status> {
-                    network.updateNode(it.key, it.value)
+                listeners.add(nameData.addSelectListener { selectJob(it.name) })
+                // Hazelcast calls these listeners off the UI thread, so they run through access().
+                nameData.jobs.listen(EntryAddedListener<Name, Job> { access { jobAdded(it.key) } }, false)
+                nameData.jobs.listen(EntryRemovedListener<Name, Job> { access { jobDeleted(it.key) } }, false)
+                nameData.jobs.listen(EntryUpdatedListener<Name, Job> { access { jobUpdated(it.key) } }, false)
+                nameData.jobStatuses.listen(EntryUpdatedListener<Name, Status> {
+                    access { network.updateNode(it.key, it.value) }
                 }, true)
                 jobModeValidator = JobModeValidator.getInstance(nameData.connection.hazelcast)
             } else {
@@ -73,6 +79,17 @@ class JobFlowElk : Div() {
             }
         }
     private var jobModeValidator : JobModeValidator? = null
+    private val listeners = mutableListOf<Registration>()
+
+    private fun <K, V> IMap<K, V>.listen(listener: MapListener, includeValue: Boolean) {
+        val id = addEntryListener(listener, includeValue)
+        listeners.add(Registration { removeEntryListener(id) })
+    }
+
+    private fun removeListeners() {
+        listeners.forEach { it.remove() }
+        listeners.clear()
+    }
 
     private val network : Network
 
@@ -191,7 +208,7 @@ class JobFlowElk : Div() {
     /**
      * The recursion ends because addNode returns false for a name already present, so cyclic
      * conditions are visited once. A job's neighbours are followed only if it is readable. A
-     * neighbour with no Job entry becomes a name-only node.
+     * neighbour with no Job entry, or one the user cannot read, becomes a name-only node.
      */
     private fun addJob(job: Job?) {
         job ?: return
@@ -201,7 +218,7 @@ class JobFlowElk : Div() {
                 for (connectedJobName in getConnectedJobs(job)) {
                     data?.let { nameData ->
                         nameData.jobs?.let { jobs ->
-                            jobs[connectedJobName]?.let { connectedJob ->
+                            jobs[connectedJobName]?.takeIf { nameData.canRead(connectedJobName) }?.let { connectedJob ->
                                 addJob(connectedJob)
                             } ?: network.addNode(connectedJobName)
                         }
@@ -241,6 +258,18 @@ class JobFlowElk : Div() {
     override fun setVisible(visible: Boolean) {
         super.setVisible(visible)
         network.active = visible && isEnabled && isAttached
+    }
+
+    override fun onAttach(attachEvent: AttachEvent) {
+        super.onAttach(attachEvent)
+        // Listeners removed at detach are registered again.
+        if (listeners.isEmpty()) data = data
+        network.active = isEnabled && isVisible
+    }
+
+    override fun onDetach(detachEvent: DetachEvent) {
+        super.onDetach(detachEvent)
+        removeListeners()
     }
 
     private abstract class NetworkObject {
@@ -577,11 +606,13 @@ class JobFlowElk : Div() {
         }
 
         fun clear() {
-            javascriptQueue.clear()
-            // Clearing drops pending scripts, including the constructor if it has not run yet. It
-            // is queued again so that later calls have an object to act on.
-            if (!inited)
-                javascriptQueue.add(networkInit)
+            synchronized(javascriptQueue) {
+                javascriptQueue.clear()
+                // Clearing drops pending scripts, including the constructor if it has not run yet.
+                // It is queued again so that later calls have an object to act on.
+                if (!inited)
+                    javascriptQueue.add(networkInit)
+            }
             nodes.clear()
             nodesByName.clear()
             edges.clear()
@@ -803,7 +834,6 @@ class JobFlowElk : Div() {
                 element.executeJs(js).then { result : JsonValue ->
                     when (result.asNumber().toInt()) {
                         0 -> {
-                            javascriptQueue.clear()
                             // Once a batch has run, the BCjobFlowElk object exists in the browser,
                             // so clear() no longer needs to queue the constructor again.
                             inited = true
@@ -812,7 +842,7 @@ class JobFlowElk : Div() {
                             Localise.logDebug(logger, "container %1\$s does not exist yet", containerId)
                             // The batch is put back at the front of the queue so that it runs
                             // again, in its original order, before any script queued since.
-                            javascriptQueue.addAll(0, javascript)
+                            synchronized(javascriptQueue) { javascriptQueue.addAll(0, javascript) }
                         }
                         2 -> {
                             Localise.logError(logger, "unexpected exception executing - %1\$s", js)
@@ -828,10 +858,13 @@ class JobFlowElk : Div() {
     }
 
     companion object {
+        private val ids = AtomicLong(System.nanoTime())
+
         fun nextId(): String {
-            // This is the hex of System.nanoTime, and callers prefix it with "bc_" so it starts
-            // with a letter, which suits both DOM ids and JavaScript names.
-            return System.nanoTime().toString(16)
+            // This is the hex of a counter that starts at System.nanoTime, so no two ids are the
+            // same, and callers prefix it with "bc_" so it starts with a letter, which suits both
+            // DOM ids and JavaScript names.
+            return ids.incrementAndGet().toString(16)
         }
 
         private val logger: Logger = LogUtils.getLogger(JobFlowElk::class.java)
