@@ -356,12 +356,10 @@ class JobFlowElk : Div() {
                 // Each interior bend becomes a rounded corner: a line stops short of the bend,
                 // then a quadratic curve uses the bend as its control point. For three points p0,
                 // p1, p2 this gives "M p0 L curveStart Q p1 curveEnd L p2".
-                var start : Geometry.Point
-                var end : Geometry.Point? = null
+                var end = geometryPoints[0]
+                var start = end
                 var curveStart : Geometry.Point? = null
                 var curveEnd : Geometry.Point? = null
-                end = geometryPoints[0]
-                start = end
                 svg.add("M ${start.x} ${start.y}")
                 for (i in 1 until geometryPoints.size) {
                     end = geometryPoints[i]
@@ -395,7 +393,7 @@ class JobFlowElk : Div() {
                     start = end
                 }
                 // The path always finishes on the last point.
-                svg.add("L ${end!!.x} ${end.y}")
+                svg.add("L ${end.x} ${end.y}")
             }
             json.addProperty("path", svg.joinToString(" "))
             // The arrowhead is a chevron at the last point, and its direction comes from the
@@ -646,13 +644,11 @@ class JobFlowElk : Div() {
         }
 
         private fun addNode(node : Node) {
-            val edgesToAdd = mutableSetOf<Edge>()
             this.nodes[node.id] = node
             this.nodesByName[node.jobName] = node
             for (edge in node.edges) {
                 this.edges[edge.id] = edge
             }
-            edgesToAdd.addAll(node.edges)
         }
 
         fun removeNode(jobName : Name?) : Boolean {
@@ -783,8 +779,7 @@ class JobFlowElk : Div() {
             val size = JsonObject()
             size.addProperties(graphJson, "x", "y", "width", "height")
             json.add("size", size)
-            var jsonArray : JsonArray
-            jsonArray = JsonArray()
+            var jsonArray = JsonArray()
             for (child in graphJson.getAsJsonArray("children")) {
                 val node = child.asJsonObject
                 nodes[node.getString("_id")]?.let { jobFlowNode ->

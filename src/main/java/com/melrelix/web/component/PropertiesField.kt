@@ -31,7 +31,7 @@ class PropertiesField: ListField<PropertyBean, PropertyField>() {
     }
     access {
       entries.forEach {
-        (it.field as PropertyField).setTypes(types)
+        it.field.setTypes(types)
       }
     }
   }
@@ -41,19 +41,18 @@ class PropertiesField: ListField<PropertyBean, PropertyField>() {
       // New rows start with the type last chosen.
       it.value.type = lastType
     }
-    val field = PropertyField(editable).apply {
+    return PropertyField(editable).apply {
       setTypes(types)
       value = bean
       addValueChangeListener { event ->
         event.value?.let { lastType = it.value.type }
       }
     }
-    return field
   }
 
   override fun isEmpty(): Boolean {
     entries.forEach {
-      val type = (it.field as PropertyField).type
+      val type = it.field.type
       // Entries whose type is not offered do not count, so a list of only such entries is empty.
       if (type == Property.Type.DEFAULT || type in types) {
         return false
@@ -73,7 +72,7 @@ class PropertiesField: ListField<PropertyBean, PropertyField>() {
       if (entry == newEntry && newEntry?.field?.isEmpty() == true) {
         return@forEach
       }
-      val field = (entry.field as PropertyField)
+      val field = entry.field
       val name = field.value.value.name
       if (name.isNullOrBlank()) {
         access {

@@ -304,8 +304,7 @@ class PropertyField(var editable: Boolean) : BaseField<PropertyBean>(), ListFiel
             group = property.group
             // the value field must know whether to mask before it is filled
             secret = property.isSecret
-            val type = property.type
-            applyType(type)
+            applyType(property.type)
             nameField.apply {
                 value = property.name
                 isReadOnly = this@PropertyField.isReadOnly || initValue.hasDefault

@@ -94,13 +94,12 @@ class TimeField : BaseField<TimeBean>(), Validator<TimeBean> {
     }
 
     override fun apply(value: TimeBean?, context: ValueContext?): ValidationResult {
-        val result = if (value?.time != null) {
+        return if (value?.time != null) {
             ValidationResult.ok()
         } else {
             // The empty message marks the field invalid without showing any text.
             ValidationResult.error("")
         }
-        return result
     }
 
     override fun setPresentationValue(value: TimeBean?) {

@@ -95,8 +95,8 @@ class UserHostField(var data: NameData? = null) :
 
         // isNew stays true before the first blur, so a blank entry is flagged only after the user
         // has left that field.
-        val user = Entry((value?.user ?: ""), !userFieldVisited)
-        val host = Entry((value?.host ?: ""), !hostFieldVisited)
+        val user = Entry(value?.user ?: "", !userFieldVisited)
+        val host = Entry(value?.host ?: "", !hostFieldVisited)
         value?.let {
             data?.let { data ->
                 if (Configs.get(Configs.CONFIG_CHECK_HOSTS_EXIST) as Boolean

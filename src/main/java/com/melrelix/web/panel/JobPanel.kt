@@ -665,7 +665,7 @@ class JobPanel :
         value?.also { jobBean ->
             jobBean.name.let { name ->
                 getData()?.also { data ->
-                    val currentMode = (data.jobs?.get(name) as? Job)?.mode
+                    val currentMode = data.jobs[name]?.mode
                     // No command is sent when the chosen mode equals the stored one, or when the
                     // user lacks write permission for the name.
                     if (mode != currentMode) {
@@ -830,7 +830,7 @@ class JobPanel :
     /**
      * Get the job with the given name.
      */
-    private fun getJob(name: Name) = (getData()?.jobs?.get(name)) as? Job
+    private fun getJob(name: Name) = getData()?.jobs?.get(name)
 
     /**
      * Get a confirmation value.
@@ -897,7 +897,7 @@ class JobPanel :
         binder.setValidatorsDisabled(true)
         super.setValue(value, update, editable)
         val name = value.name
-        val job = name?.let { getData()?.jobs?.get(it) as? Job }
+        val job = name?.let { getData()?.jobs?.get(it) }
         // self is the stored job's name, or null when no job with this name is in the job map.
         nameValidator.self = job?.name
         binder.setValidatorsDisabled(false)
@@ -1026,7 +1026,7 @@ class JobPanel :
         if (name != null && type == NameData.Type.JOB) {
             getData()?.also { data ->
                 if (data.canRead(name)) {
-                    (data.jobs?.get(name) as? Job)?.also { job ->
+                    data.jobs[name]?.also { job ->
                         access {
                             // Suppress update if jobs are duplicates and job key has not changed
                             if (job.isDuplicate(value?.job) && !keyChanged()) {
@@ -1121,30 +1121,28 @@ class JobPanel :
                         // insert runs in the callback and not in the drop listener.
                         field.element.executeJs("return this.inputElement.selectionStart + ':' + this.inputElement.selectionEnd")
                             .then(String::class.java) { pos ->
-                                run {
-                                    // The script returns "start:end", the selection offsets inside
-                                    // the input element. For "3:7", i is 1, so start is 3 and end
-                                    // is 7; a caret with no selection gives equal values such as
-                                    // "5:5".
-                                    val i = pos.indexOf(":")
-                                    val start = pos.removeRange(i, pos.length).toString().toInt()
-                                    val end = pos.removeRange(0, i + 1).toString().toInt()
-                                    // Only TextArea and TextField are handled; a drop onto any
-                                    // other component type changes nothing.
-                                    when (field) {
-                                        is TextArea -> {
-                                            // The property name replaces the text between start
-                                            // and end, or is inserted at the caret when they are
-                                            // equal. Controls are then refreshed for the edited
-                                            // value.
-                                            field.value = VariableFormatter.insert(field.value, name, start, end)
-                                            updateControls()
-                                        }
+                                // The script returns "start:end", the selection offsets inside
+                                // the input element. For "3:7", i is 1, so start is 3 and end
+                                // is 7; a caret with no selection gives equal values such as
+                                // "5:5".
+                                val i = pos.indexOf(":")
+                                val start = pos.removeRange(i, pos.length).toInt()
+                                val end = pos.removeRange(0, i + 1).toInt()
+                                // Only TextArea and TextField are handled; a drop onto any
+                                // other component type changes nothing.
+                                when (field) {
+                                    is TextArea -> {
+                                        // The property name replaces the text between start
+                                        // and end, or is inserted at the caret when they are
+                                        // equal. Controls are then refreshed for the edited
+                                        // value.
+                                        field.value = VariableFormatter.insert(field.value, name, start, end)
+                                        updateControls()
+                                    }
 
-                                        is TextField -> {
-                                            field.value = VariableFormatter.insert(field.value, name, start, end)
-                                            updateControls()
-                                        }
+                                    is TextField -> {
+                                        field.value = VariableFormatter.insert(field.value, name, start, end)
+                                        updateControls()
                                     }
                                 }
                             }
@@ -1281,7 +1279,7 @@ class JobPanel :
          * Update start/stop buttons.
          */
         fun update(name: Name? = null) {
-            (getData()?.jobStatuses?.get(name) as? Status)?.also { status ->
+            getData()?.jobStatuses?.get(name)?.also { status ->
                 when (status.state) {
                     // States where the job can be started show only the start button.
                     Status.State.BYPASS, Status.State.WAITING, Status.State.SCHEDULED, Status.State.STOPPED -> {
@@ -1305,7 +1303,6 @@ class JobPanel :
                         startButton.isVisible = false
                         stopButton.isVisible = false
                     }
-                    else -> {}
                 }
                 updateJobStatus(status)
             } ?: run {
