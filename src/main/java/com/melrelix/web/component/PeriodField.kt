@@ -66,11 +66,11 @@ class PeriodField(
       addThemeVariants(TextFieldVariant.LUMO_ALIGN_RIGHT)
       addValueChangeListener { event ->
         if (event.isFromClient) validationEnabled = true
-        val valid = validate()
+        val result = validate()
         // The invalid flags follow the result, so a valid value clears an earlier error.
-        isInvalid = valid.isError
-        this@PeriodField.errorMessage = if (valid.isError) valid.errorMessage else ""
-        this@PeriodField.isInvalid = valid.isError
+        isInvalid = result.isError
+        this@PeriodField.errorMessage = if (result.isError) result.errorMessage else ""
+        this@PeriodField.isInvalid = result.isError
         // Labels are rebuilt when the old count is at most 1, or when it drops from above 1 to at
         // most 1. Going from 5 to 3 skips the rebuild because the plural is unchanged.
         val old = event.oldValue.toIntOrNull() ?: 0
@@ -129,10 +129,10 @@ class PeriodField(
   override fun apply(item: Period.Unit): String {
     // Empty or unparsable input counts as 0, which takes the plural, as in "0 seconds".
     val value = valueField.value?.toIntOrNull() ?: 0
-    val str =
+    val label =
       if (value != 1) "${item.label}s"
       else item.label
-    return Intl.format(str)
+    return Intl.format(label)
   }
 
   /**
@@ -173,9 +173,9 @@ class PeriodField(
    * Generate model value from the value and unit fields
    */
   override fun generateModelValue(): PeriodBean {
-    val integer = valueField.value?.toIntOrNull()
-    val value = unitField.value
+    val value = valueField.value?.toIntOrNull()
+    val unit = unitField.value
     // The bounds travel with the bean so it carries the same limits.
-    return PeriodBean(integer, value, minValue, maxValue)
+    return PeriodBean(value, unit, minValue, maxValue)
   }
 }
