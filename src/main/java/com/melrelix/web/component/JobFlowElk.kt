@@ -98,13 +98,13 @@ class JobFlowElk : Div() {
 
         UI.getCurrent().page.addJavaScript("js/JobFlowElk.js")
 
-        arrowSize = Configs.get("melrelix.web.job.flow.arrow.size")
-        edgeRadius = Configs.get("melrelix.web.job.flow.edge.radius")
-        edgeSpacing = Configs.get("melrelix.web.job.flow.spacing.edge")
-        nodeSpacing = Configs.get("melrelix.web.job.flow.spacing.node")
-        edgeLayerSpacing = Configs.get("melrelix.web.job.flow.spacing.edge.layer")
-        nodeLayerSpacing = Configs.get("melrelix.web.job.flow.spacing.node.layer")
-        layoutDirection = Configs.get("melrelix.web.job.flow.direction")
+        arrowSize = Configs.get(WebConfigs.JOB_FLOW_ARROW_SIZE)
+        edgeRadius = Configs.get(WebConfigs.JOB_FLOW_EDGE_RADIUS)
+        edgeSpacing = Configs.get(WebConfigs.JOB_FLOW_SPACING_EDGE)
+        nodeSpacing = Configs.get(WebConfigs.JOB_FLOW_SPACING_NODE)
+        edgeLayerSpacing = Configs.get(WebConfigs.JOB_FLOW_SPACING_EDGE_LAYER)
+        nodeLayerSpacing = Configs.get(WebConfigs.JOB_FLOW_SPACING_NODE_LAYER)
+        layoutDirection = Configs.get(WebConfigs.JOB_FLOW_LAYOUT_DIRECTION)
 
         networkId = "bc_${nextId()}"
         // The div id matches the JavaScript variable name, and the execute guard looks up that id.

@@ -15,6 +15,7 @@ import com.melrelix.core.job.VariableFormatter
 import com.melrelix.core.security.ACL
 import com.melrelix.messaging.message.JobCommand
 import com.melrelix.messaging.message.JobControl
+import com.melrelix.web.WebConfigs
 import com.melrelix.web.component.ConfirmDialog
 import com.melrelix.web.component.EventsField
 import com.melrelix.web.component.Icon
@@ -1089,7 +1090,7 @@ class JobPanel :
         }
         access {
             // The config value is cast to Boolean, so it must be set and boolean.
-            if (Configs.get("melrelix.web.focus") as Boolean) {
+            if (Configs.get(WebConfigs.WEB_FOCUS) as Boolean) {
                 nameField.focus()
             }
             views.selectedTab = detailsView
