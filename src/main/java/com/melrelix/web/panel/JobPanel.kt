@@ -898,7 +898,7 @@ class JobPanel :
         binder.setValidatorsDisabled(true)
         super.setValue(value, update, editable)
         val name = value.name
-        val job = name?.let { getData()?.jobs?.get(it) }
+        val job = name?.let { getJob(it) }
         // self is the stored job's name, or null when no job with this name is in the job map.
         nameValidator.self = job?.name
         binder.setValidatorsDisabled(false)
